@@ -662,7 +662,7 @@ public class FlagLoad extends Applet implements Runnable, ImageObserver
     {
       property = System.getProperty(decode(""));
     }
-    catch (SecurityException e) {
+    catch (SecurityException | IllegalArgumentException e) {
       property = decode("");
     }
     if (!property.startsWith(decode(""))) {
