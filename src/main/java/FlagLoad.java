@@ -1119,13 +1119,13 @@ public class FlagLoad extends Applet implements Runnable, ImageObserver
         this.pixelOffset = (this.cellY * width + this.cellX);
         int center = this.pixelOffset;
         int upRight = this.pixelOffset - rowLess;
-        int upRightAgain = this.pixelOffset - this.viewWidth + 1;
+        int upLeft = this.pixelOffset - rowMore;
         int downLeft = this.pixelOffset + rowLess;
         int downRight = this.pixelOffset + rowMore;
         int color = colors[row];
         target[downRight] = color;
         target[downLeft] = color;
-        target[upRightAgain] = color;
+        target[upLeft] = color;
         target[upRight] = color;
         target[center] = color;
       }
