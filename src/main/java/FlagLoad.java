@@ -480,7 +480,7 @@ public class FlagLoad extends Applet implements Runnable, ImageObserver
       }
     }
     String target = getParameter(decode(""));
-    if (target.equalsIgnoreCase(decode(""))) {
+    if (target != null && target.equalsIgnoreCase(decode(""))) {
       this.linkNewWindow = true;
     }
 
@@ -510,7 +510,7 @@ public class FlagLoad extends Applet implements Runnable, ImageObserver
     this.frameDelay = Integer.valueOf(this.frameDelayText).intValue();
 
     this.scaleText = getParameter(decode(""));
-    if (this.scaleText == null) this.scaleText = "";
+    if (this.scaleText == null) this.scaleText = "1";
 
     this.redText = getParameter(decode(""));
     if (this.redText == null) this.redText = "";
@@ -538,7 +538,9 @@ public class FlagLoad extends Applet implements Runnable, ImageObserver
     this.cellSize = Integer.valueOf(this.stepText).intValue();
 
     this.gcText = getParameter(decode(""));
+    if (this.gcText == null) this.gcText = "0";
     this.priorityText = getParameter(decode(""));
+    if (this.priorityText == null) this.priorityText = String.valueOf(Thread.NORM_PRIORITY);
     this.gcInterval = Integer.valueOf(this.gcText).intValue();
     this.threadPriority = Integer.valueOf(this.priorityText).intValue();
     if (this.gcInterval < 0) this.gcInterval = 0;
@@ -1208,7 +1210,7 @@ public class FlagLoad extends Applet implements Runnable, ImageObserver
 
       int fontStyle = 0;
 
-      if (getParameter(decode("")).equalsIgnoreCase(decode(""))) {
+      if (decode("").equalsIgnoreCase(getParameter(decode("")))) {
         fontStyle++;
       }
 
@@ -1221,7 +1223,7 @@ public class FlagLoad extends Applet implements Runnable, ImageObserver
       int fontSize = Integer.valueOf(sizeText).intValue();
       this.font = new Font(face, fontStyle, fontSize);
 
-      if (getParameter(decode("")).equalsIgnoreCase(decode(""))) {
+      if (decode("").equalsIgnoreCase(getParameter(decode("")))) {
         this.shadow = true;
       }
       else {
