@@ -1504,6 +1504,7 @@ public class FlagLoad extends Applet implements Runnable, ImageObserver
 
             int count = 1;
             for (int k = 0; k < total; k++) if (data[k] == 10) count++;
+            if (total > 0 && data[total - 1] != 10) count++;
             this.lines = new String[count - 1];
             int[] starts = new int[count + 1];
             int[] lengths = new int[count + 1];
@@ -1522,7 +1523,7 @@ public class FlagLoad extends Applet implements Runnable, ImageObserver
               }
               previous = current;
             }
-            lengths[line] = (total - starts[(line + 1)] - 1);
+            lengths[line] = (total - starts[line]);
 
             try {
               for (int k = 0; k < count - 1; k++) {
@@ -1539,6 +1540,7 @@ public class FlagLoad extends Applet implements Runnable, ImageObserver
               return;
             }
           } catch (IOException e) {
+            in.close();
             return;
           }
         }
