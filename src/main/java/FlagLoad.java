@@ -257,6 +257,7 @@ public class FlagLoad extends Applet implements Runnable, ImageObserver
       url = new URL(getDocumentBase(), name);
     }
     catch (MalformedURLException e) {
+      return null;
     }
     try
     {
@@ -285,6 +286,7 @@ public class FlagLoad extends Applet implements Runnable, ImageObserver
           in.close();
         } catch (IOException e) {
           data = null;
+          in.close();
         }
         System.gc();
 
@@ -295,6 +297,7 @@ public class FlagLoad extends Applet implements Runnable, ImageObserver
       }
     } catch (NoSuchMethodError e) {
     } catch (SecurityException e) {
+    } catch (IOException e) {
     }
     if (image == null)
     {
@@ -569,7 +572,10 @@ public class FlagLoad extends Applet implements Runnable, ImageObserver
     this.stepText = getParameter(decode(""));
     this.sourceImage = loadImage(this.stepText);
 
-    if (this.sourceImage == null) showStatus(decode(""));
+    if (this.sourceImage == null) {
+      showStatus(decode(""));
+      return;
+    }
 
     int width = this.sourceImage.getWidth(this);
     int height = this.sourceImage.getHeight(this);
@@ -688,7 +694,7 @@ public class FlagLoad extends Applet implements Runnable, ImageObserver
 
   public void start()
   {
-    if (this.thread == null) {
+    if (this.thread == null && this.sourceImage != null) {
       this.thread = new Thread(this);
       this.thread.start();
     }

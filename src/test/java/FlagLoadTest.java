@@ -113,11 +113,7 @@ public class FlagLoadTest
   @Test
   public void startReportsAMissingImage() throws Exception
   {
-    page("2", 80, 60, 0);
-    try {
-      this.applet.init();
-    } catch (NullPointerException e) {
-    }
+    page("2", 80, 60, 0).init();
     assertTrue(this.statuses.contains("2"));
   }
 
