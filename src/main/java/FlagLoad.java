@@ -152,7 +152,7 @@ public class FlagLoad extends Applet implements Runnable, ImageObserver
   public boolean imageUpdate(Image image, int infoFlags, int x, int y, int width, int height)
   {
     if (image == this.gifImage) {
-      if (infoFlags == 16) {
+      if (infoFlags == FRAMEBITS) {
         this.imageReady = true;
       }
       return true;
@@ -492,7 +492,7 @@ public class FlagLoad extends Applet implements Runnable, ImageObserver
       parent = parent.getParent();
     }
     this.frame = ((Frame)parent);
-    this.frame.setCursor(3);
+    this.frame.setCursor(Frame.WAIT_CURSOR);
 
     String gifName = getParameter(decode(""));
     if ((gifName != null) && (!gifName.equalsIgnoreCase(decode(""))))
@@ -547,11 +547,11 @@ public class FlagLoad extends Applet implements Runnable, ImageObserver
     this.gcInterval = Integer.valueOf(this.gcText).intValue();
     this.threadPriority = Integer.valueOf(this.priorityText).intValue();
     if (this.gcInterval < 0) this.gcInterval = 0;
-    if (this.threadPriority > 10) {
-      this.threadPriority = 10;
+    if (this.threadPriority > Thread.MAX_PRIORITY) {
+      this.threadPriority = Thread.MAX_PRIORITY;
     }
-    else if (this.threadPriority < 1) {
-      this.threadPriority = 1;
+    else if (this.threadPriority < Thread.MIN_PRIORITY) {
+      this.threadPriority = Thread.MIN_PRIORITY;
     }
     this.scale = Integer.valueOf(this.scaleText).intValue();
     if (this.scale > 8) {
@@ -645,7 +645,7 @@ public class FlagLoad extends Applet implements Runnable, ImageObserver
     this.paletteSize = 256;
     this.paletteMax = (this.paletteSize - 1);
     this.sineTable = new int[this.paletteSize];
-    double d = 3.141592653589793D / this.paletteMax;
+    double d = Math.PI / this.paletteMax;
     int base = this.margin + 2;
     for (int i = 0; i < this.paletteSize; i++) {
       this.sineTable[i] = ((int)(Math.sin(i * waveCount * d) * this.margin + base));
@@ -714,9 +714,9 @@ public class FlagLoad extends Applet implements Runnable, ImageObserver
     if ((this.gifImage != null) && (!this.gifAnimated))
       this.gifAnimated = CheckAniGIF();
     if (this.linkUrl != null)
-      this.frame.setCursor(12);
+      this.frame.setCursor(Frame.HAND_CURSOR);
     else {
-      this.frame.setCursor(0);
+      this.frame.setCursor(Frame.DEFAULT_CURSOR);
     }
     this.window.dr(decode(""), 1, this.localMode);
 
@@ -1287,7 +1287,7 @@ public class FlagLoad extends Applet implements Runnable, ImageObserver
           this.waveDown = new int[this.textAreaWidth + 360];
 
           for (int k = 0; k < this.textAreaWidth + 360; k++) {
-            this.waveUp[k] = ((int)(this.waveAmplitude * Math.sin((double)this.waveFrequency * k * 3.141592653589793D / 180.0D)) - this.lineHeight - this.maxDescent + this.textY);
+            this.waveUp[k] = ((int)(this.waveAmplitude * Math.sin((double)this.waveFrequency * k * Math.PI / 180.0D)) - this.lineHeight - this.maxDescent + this.textY);
 
             this.waveDown[k] = (this.waveUp[k] - this.scaledHeight);
           }
@@ -1418,7 +1418,7 @@ public class FlagLoad extends Applet implements Runnable, ImageObserver
     if (this.swayAmplitude == 0) this.textYCurrent = this.textY;
     else {
       this.swayPhase += this.swaySpeed;
-      this.textYCurrent = (this.textY - (int)Math.abs(this.swayAmplitude * Math.sin(this.swayPhase / 90.0D * 3.141592653589793D)));
+      this.textYCurrent = (this.textY - (int)Math.abs(this.swayAmplitude * Math.sin(this.swayPhase / 90.0D * Math.PI)));
     }
     if (this.waveAmplitude != 0) {
       // move the text strip below the frame, draw the text there and copy it back column by column
