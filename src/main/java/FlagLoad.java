@@ -314,7 +314,6 @@ public class FlagLoad extends Applet implements Runnable, ImageObserver
 
           MediaTracker tracker = new MediaTracker(this);
           notifyAll();
-          Thread.currentThread();
           Thread.yield();
           try
           {
@@ -339,9 +338,9 @@ public class FlagLoad extends Applet implements Runnable, ImageObserver
     }
     if (image == null) {
       for (int n = 0; n < 25; n++) {
-        showStatus(new StringBuffer(decode("")).append(name).append(decode("")).toString());
+        showStatus(decode("") + name + decode(""));
         try {
-          Thread.currentThread(); Thread.sleep(250L);
+          Thread.sleep(250L);
         }
         catch (InterruptedException e) {
         }
@@ -350,9 +349,9 @@ public class FlagLoad extends Applet implements Runnable, ImageObserver
     }
     while (image.getWidth(this) < 0) {
       notifyAll();
-      Thread.currentThread(); Thread.yield();
+      Thread.yield();
       try {
-        Thread.currentThread(); Thread.sleep(100L);
+        Thread.sleep(100L);
       }
       catch (InterruptedException e) {
       }
@@ -1091,7 +1090,7 @@ public class FlagLoad extends Applet implements Runnable, ImageObserver
         int left = this.pixelOffset - 1;
         int right = this.pixelOffset + 1;
         int downLeft = this.pixelOffset + rowLess;
-        int down = this.pixelOffset + this.viewWidth;
+        int down = this.pixelOffset + width;
         int downRight = this.pixelOffset + rowMore;
         int color = colors[row];
         target[downRight] = color;
