@@ -67,8 +67,8 @@ public class FlagLoad extends Applet implements Runnable, ImageObserver
   private Image offscreenImage;
   private Graphics offGraphics;
 
-  int paletteSize;
-  int paletteMax;
+  int sineTableSize;
+  int sineTableMax;
 
   int effectMode;
   int speed;
@@ -603,21 +603,21 @@ public class FlagLoad extends Applet implements Runnable, ImageObserver
 
     this.cellColors = new int[this.cols + 1][this.rows + 1];
 
-    float f = 0.0F;
+    float sourceX = 0.0F;
 
-    float f1 = 0.0F;
-    float f2 = (float)(width - 1) / this.cols;
-    float f3 = (float)(height - 1) / this.rows;
+    float sourceY = 0.0F;
+    float sourceXStep = (float)(width - 1) / this.cols;
+    float sourceYStep = (float)(height - 1) / this.rows;
 
     // sample the source image once per flag cell
     for (int row = 0; row < this.rows; row++) {
-      int rowStart = (int)f1 * width;
+      int rowStart = (int)sourceY * width;
       for (int col = 0; col < this.cols; col++) {
-        f += f2;
-        this.cellColors[col][row] = sourcePixels[(int)f + rowStart];
+        sourceX += sourceXStep;
+        this.cellColors[col][row] = sourcePixels[(int)sourceX + rowStart];
       }
-      f1 += f3;
-      f = 0.0F;
+      sourceY += sourceYStep;
+      sourceX = 0.0F;
     }
 
     this.colorBuffer = new int[this.viewArea];
@@ -641,13 +641,13 @@ public class FlagLoad extends Applet implements Runnable, ImageObserver
     }
     int waveCount = 4;
 
-    this.paletteSize = 256;
-    this.paletteMax = (this.paletteSize - 1);
-    this.sineTable = new int[this.paletteSize];
-    double d = Math.PI / this.paletteMax;
+    this.sineTableSize = 256;
+    this.sineTableMax = (this.sineTableSize - 1);
+    this.sineTable = new int[this.sineTableSize];
+    double entryAngle = Math.PI / this.sineTableMax;
     int base = this.margin + 2;
-    for (int i = 0; i < this.paletteSize; i++) {
-      this.sineTable[i] = ((int)(Math.sin(i * waveCount * d) * this.margin + base));
+    for (int i = 0; i < this.sineTableSize; i++) {
+      this.sineTable[i] = ((int)(Math.sin(i * waveCount * entryAngle) * this.margin + base));
     }
 
     this.pixels = new int[this.viewWidth * this.viewHeight];
@@ -809,14 +809,14 @@ public class FlagLoad extends Applet implements Runnable, ImageObserver
   }
 
   public synchronized void prepscaled() {
-    int i = 0;
+    int status = 0;
 
     prepareImage(this.frameImage, this.scaledWidth, this.scaledHeight, this);
     notifyAll();
 
     // wait until the scaled frame is complete or failed
-    for (; (i & 0xF0) == 0;
-      i = checkImage(this.frameImage, this.scaledWidth, this.scaledHeight, this)) {
+    for (; (status & 0xF0) == 0;
+      status = checkImage(this.frameImage, this.scaledWidth, this.scaledHeight, this)) {
       Thread.yield();
     }
   }
@@ -825,11 +825,11 @@ public class FlagLoad extends Applet implements Runnable, ImageObserver
   {
     Thread.yield();
     this.toolkit.sync();
-    long l = 10L - (System.currentTimeMillis() - this.lastFrameTime);
-    if (l > 0L)
+    long remaining = 10L - (System.currentTimeMillis() - this.lastFrameTime);
+    if (remaining > 0L)
     {
       try {
-        Thread.sleep(l);
+        Thread.sleep(remaining);
       }
       catch (InterruptedException e) {
       }
@@ -1357,16 +1357,16 @@ public class FlagLoad extends Applet implements Runnable, ImageObserver
     }
     if (this.shadow) {
       for (int i = 0; i < this.lines.length; i++) {
-        String str = this.lines[i];
+        String line = this.lines[i];
 
-        int j = this.lineX[i];
-        int k = this.textAreaHeight - this.lineY + i * this.lineSpacing;
+        int x = this.lineX[i];
+        int y = this.textAreaHeight - this.lineY + i * this.lineSpacing;
 
         graphics.setColor(this.shadowColor);
-        graphics.drawString(str, j + 1, k + 1);
+        graphics.drawString(line, x + 1, y + 1);
 
         graphics.setColor(this.foreground);
-        graphics.drawString(str, j, k);
+        graphics.drawString(line, x, y);
       }
       return;
     }
@@ -1379,18 +1379,18 @@ public class FlagLoad extends Applet implements Runnable, ImageObserver
 
   public void zoomscroll(Graphics graphics)
   {
-    String str = this.lines[this.lineIndex];
+    String line = this.lines[this.lineIndex];
 
     graphics.setFont(this.fonts[this.fontIndex]);
     FontMetrics metrics = graphics.getFontMetrics(this.fonts[this.fontIndex]);
-    int i = (int)(this.centerX - metrics.stringWidth(str) / 2.0F);
-    int j = (int)(this.centerY + metrics.getHeight() / 4.0F);
+    int x = (int)(this.centerX - metrics.stringWidth(line) / 2.0F);
+    int y = (int)(this.centerY + metrics.getHeight() / 4.0F);
     if (this.shadow) {
       graphics.setColor(this.shadowColor);
-      graphics.drawString(str, i + 1, j + 1);
+      graphics.drawString(line, x + 1, y + 1);
     }
     graphics.setColor(this.foreground);
-    graphics.drawString(str, i, j);
+    graphics.drawString(line, x, y);
 
     if (this.scrollMode == 3) {
       this.fontIndex -= this.scrollSpeed;
@@ -1422,9 +1422,9 @@ public class FlagLoad extends Applet implements Runnable, ImageObserver
     if (this.waveAmplitude != 0) {
       // move the text strip below the frame, draw the text there and copy it back column by column
       for (int i = 0; i < this.textAreaWidth; i++) {
-        int j = this.waveUp[(this.waveOffset + i)];
+        int y = this.waveUp[(this.waveOffset + i)];
 
-        graphics.copyArea(i, j, 1, this.clipHeight, 0, this.scaledHeight - j);
+        graphics.copyArea(i, y, 1, this.clipHeight, 0, this.scaledHeight - y);
       }
 
       if (this.shadow) {
